@@ -285,6 +285,7 @@ public class AppActivity extends CocosActivity {
         super.onActivityResult(requestCode, resultCode, data);
         SDKWrapper.shared().onActivityResult(requestCode, resultCode, data);
         GoogleLoginManager.onActivityResult(requestCode, resultCode, data);
+        FacebookLoginManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
