@@ -148,7 +148,8 @@ public class JsbBridgeTest extends GameTestSupport {
 
         List<Object[]> events = events();
         assertEquals("unZipEnd", events.get(events.size() - 1)[0]);
-        JSONObject downloaded = events("downZip").get(events("downZip").size() - 1);
+        List<JSONObject> download = events("downZip");
+        JSONObject downloaded = download.get(download.size() - 1);
         assertEquals(zip.size(), downloaded.getLong("percent"));
         assertEquals(zip.size(), downloaded.getLong("total"));
         List<JSONObject> unzipped = events("unZip");
