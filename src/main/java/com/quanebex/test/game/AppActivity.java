@@ -273,6 +273,7 @@ public class AppActivity extends CocosActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) instance = null;
         // SDK teardown runs only when this activity is the root of its task.
         if (!isTaskRoot()) {
             return;

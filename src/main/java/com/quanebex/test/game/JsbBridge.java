@@ -58,7 +58,7 @@ public class JsbBridge {
                     try {
                         unzipSuccess = JsbBridge.unzip(zipPath, targetDir);
                     } catch (Exception e) {
-                        throw new RuntimeException(e);
+                        e.printStackTrace();
                     }
                     System.out.println("解压完成");
                     JsbBridge.finish(unzipSuccess,
@@ -139,13 +139,27 @@ public class JsbBridge {
                         e.printStackTrace();
                     }
                     callByJs(eventName, json);
-                    if (onComplete != null) onComplete.accept(true);
                 });
+                // 在下载线程上回调，解压不占用游戏线程
+                if (onComplete != null) onComplete.accept(true);
             } catch (Exception e) {
                 e.printStackTrace();
-                e.toString();
+                final String msg = e.toString();
                 runOnGameThread(() -> {
-                    if (onComplete != null) onComplete.accept(false);
+                    if (onComplete != null) {
+                        onComplete.accept(false);
+                        return;
+                    }
+                    JSONObject json = new JSONObject();
+                    try {
+                        json.put("type",0);
+                        json.put("success",false);
+                        json.put("msg",msg);
+                        json.put("url",urlStr);
+                    } catch (JSONException ex) {
+                        ex.printStackTrace();
+                    }
+                    callByJs(eventName, json);
                 });
             }finally {
                 if (conn != null) conn.disconnect();
@@ -156,69 +170,68 @@ public class JsbBridge {
     private static boolean unzip(String zipPath, String targetDir) throws Exception {
         File target = new File(targetDir);
         if (!target.exists()) target.mkdirs();
-        ZipFile zipFile = new ZipFile(zipPath);
-        int total = zipFile.size();
-        int current = 0;
-        Enumeration<? extends ZipEntry> entries = zipFile.entries();
+        try (ZipFile zipFile = new ZipFile(zipPath)) {
+            int total = zipFile.size();
+            int current = 0;
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = entries.nextElement();
-            // 统一路径分隔符（Windows兼容）
-            String entryName = entry.getName().replace("\\", "/");
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                // 统一路径分隔符（Windows兼容）
+                String entryName = entry.getName().replace("\\", "/");
 
-            // 拼接完整路径 targetDir + entryName
-            File outFile = new File(targetDir, entryName);
+                // 拼接完整路径 targetDir + entryName
+                File outFile = new File(targetDir, entryName);
 
-            // 目录遍历安全检查（防止../攻击）
-            String targetPath = target.getCanonicalPath();
-            String outPath = outFile.getCanonicalPath();
-            if (!outPath.equals(targetPath) && !outPath.startsWith(targetPath + File.separator)) {
-                continue;
-            }
-
-            if (entry.isDirectory()) {
-                // 创建目录（包括多级目录）
-                outFile.mkdirs();
-            } else {
-                // 创建父目录（防止父目录不存在）
-               File parent = outFile.getParentFile();
-               if (parent != null && !parent.exists()) {
-                   parent.mkdirs();
-               }
-
-               // 写入文件（try-with-resources自动关闭流）
-               try (InputStream is = zipFile.getInputStream(entry);
-                    FileOutputStream fos = new FileOutputStream(outFile);
-                    BufferedOutputStream bos = new BufferedOutputStream(fos)) {
-
-                   byte[] buffer = new byte[8192];
-                   int len;
-                   while ((len = is.read(buffer)) != -1) {
-                       bos.write(buffer, 0, len);
-                   }
-               }
-            }
-
-            // 更新进度
-            current++;
-            final int c = current;
-            final int t = total;
-            runOnGameThread(() -> {
-                JSONObject json = new JSONObject();
-                try {
-                    json.put("type",1);
-                    json.put("percent",c);
-                    json.put("total",t);
-                    json.put("zipUrl",zipPath);
-                    json.put("fileUrl",entryName);
-                } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                // 目录遍历安全检查（防止../攻击）
+                String targetPath = target.getCanonicalPath();
+                String outPath = outFile.getCanonicalPath();
+                if (!outPath.equals(targetPath) && !outPath.startsWith(targetPath + File.separator)) {
+                    continue;
                 }
-                callByJs("unZip",json);
-            });
-        }
 
-        zipFile.close();
+                if (entry.isDirectory()) {
+                    // 创建目录（包括多级目录）
+                    outFile.mkdirs();
+                } else {
+                    // 创建父目录（防止父目录不存在）
+                   File parent = outFile.getParentFile();
+                   if (parent != null && !parent.exists()) {
+                       parent.mkdirs();
+                   }
+
+                   // 写入文件（try-with-resources自动关闭流）
+                   try (InputStream is = zipFile.getInputStream(entry);
+                        FileOutputStream fos = new FileOutputStream(outFile);
+                        BufferedOutputStream bos = new BufferedOutputStream(fos)) {
+
+                       byte[] buffer = new byte[8192];
+                       int len;
+                       while ((len = is.read(buffer)) != -1) {
+                           bos.write(buffer, 0, len);
+                       }
+                   }
+                }
+
+                // 更新进度
+                current++;
+                final int c = current;
+                final int t = total;
+                runOnGameThread(() -> {
+                    JSONObject json = new JSONObject();
+                    try {
+                        json.put("type",1);
+                        json.put("percent",c);
+                        json.put("total",t);
+                        json.put("zipUrl",zipPath);
+                        json.put("fileUrl",entryName);
+                    } catch (JSONException e) {
+                        throw new RuntimeException(e);
+                    }
+                    callByJs("unZip",json);
+                });
+            }
+        }
         return true; // 统一返回true
     }
 

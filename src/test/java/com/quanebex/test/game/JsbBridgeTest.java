@@ -19,6 +19,7 @@ import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
+import com.cocos.lib.CocosHelper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -29,6 +30,8 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -119,11 +122,16 @@ public class JsbBridgeTest extends GameTestSupport {
     }
 
     @Test
-    public void failedDownloadsSendNothing() throws Exception {
-        JsbBridge.download(base + "/missing.bin", new File(files, "a.bin").getPath(), "progress");
-        JsbBridge.download(closedPortUrl(), new File(files, "b.bin").getPath(), "progress");
-        awaitDownloads();
-        assertTrue(events().isEmpty());
+    public void failedDownloadsSendAFailureEvent() throws Exception {
+        for (String url : new String[] {base + "/missing.bin", closedPortUrl()}) {
+            ShadowLog.clear();
+            JsbBridge.download(url, new File(files, "a.bin").getPath(), "progress");
+            awaitDownloads();
+            List<JSONObject> progress = events("progress");
+            assertEquals(1, progress.size());
+            assertFalse(progress.get(0).getBoolean("success"));
+            assertEquals(url, progress.get(0).getString("url"));
+        }
     }
 
     @Test
@@ -179,6 +187,40 @@ public class JsbBridgeTest extends GameTestSupport {
             assertEquals(url, end.getString("url"));
             assertTrue(events("unZip").isEmpty());
         }
+    }
+
+    @Test
+    public void downloadAndUnzipReportsACorruptArchive() throws Exception {
+        serve("bad.zip", "not a zip".getBytes("UTF-8"));
+        JsbBridge.downloadAndUnzip(base + "/bad.zip", new File(files, "bad.zip").getPath(), new File(files, "bad").getPath());
+        JSONObject end = awaitEvent("unZipEnd").get(0);
+        assertFalse(end.getBoolean("success"));
+        assertEquals("unzip failed", end.getString("msg"));
+    }
+
+    @Test
+    public void downloadAndUnzipLeavesTheGameThreadFree() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("a.txt"));
+            out.write(1);
+        }
+        serve("free.zip", zip.toByteArray());
+        CountDownLatch release = new CountDownLatch(1);
+        CocosHelper.runOnGameThread(() -> {
+            try {
+                release.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        File unpacked = new File(files, "free/a.txt");
+        JsbBridge.downloadAndUnzip(base + "/free.zip", new File(files, "free.zip").getPath(), unpacked.getParent());
+        for (int i = 0; i < 250 && !unpacked.exists(); i++) Thread.sleep(20);
+        boolean unpackedWhileBusy = unpacked.exists();
+        release.countDown();
+        assertTrue(unpackedWhileBusy);
+        assertTrue(awaitEvent("unZipEnd").get(0).getBoolean("success"));
     }
 
     @Test
