@@ -145,22 +145,22 @@ public class JsbBridge {
             } catch (Exception e) {
                 e.printStackTrace();
                 final String msg = e.toString();
-                runOnGameThread(() -> {
-                    if (onComplete != null) {
-                        onComplete.accept(false);
-                        return;
-                    }
-                    JSONObject json = new JSONObject();
-                    try {
-                        json.put("type",0);
-                        json.put("success",false);
-                        json.put("msg",msg);
-                        json.put("url",urlStr);
-                    } catch (JSONException ex) {
-                        ex.printStackTrace();
-                    }
-                    callByJs(eventName, json);
-                });
+                if (onComplete != null) {
+                    onComplete.accept(false);
+                } else {
+                    runOnGameThread(() -> {
+                        JSONObject json = new JSONObject();
+                        try {
+                            json.put("type",0);
+                            json.put("success",false);
+                            json.put("msg",msg);
+                            json.put("url",urlStr);
+                        } catch (JSONException ex) {
+                            ex.printStackTrace();
+                        }
+                        callByJs(eventName, json);
+                    });
+                }
             }finally {
                 if (conn != null) conn.disconnect();
             }
