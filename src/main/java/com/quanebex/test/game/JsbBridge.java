@@ -109,13 +109,12 @@ public class JsbBridge {
                         if (now - lastNotifyTime >= 100) {
                             lastNotifyTime = now;
                             final long c = current;
-                            final long t = total;
                             runOnGameThread(() -> {
                                 JSONObject json = new JSONObject();
                                 try {
                                     json.put("type",0);
                                     json.put("percent",c);
-                                    json.put("total",t);
+                                    json.put("total",total);
                                     json.put("url",urlStr);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -126,14 +125,13 @@ public class JsbBridge {
                     }
                     output.flush();
                 }
-                 final long t = total;
                  // 下载完成后的最终回调（确保进度到100%）
                 runOnGameThread(() -> {
                     JSONObject json = new JSONObject();
                     try {
                         json.put("type",0);
-                        json.put("percent",t);
-                        json.put("total",t);
+                        json.put("percent",total);
+                        json.put("total",total);
                         json.put("url",urlStr);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -216,13 +214,12 @@ public class JsbBridge {
                 // 更新进度
                 current++;
                 final int c = current;
-                final int t = total;
                 runOnGameThread(() -> {
                     JSONObject json = new JSONObject();
                     try {
                         json.put("type",1);
                         json.put("percent",c);
-                        json.put("total",t);
+                        json.put("total",total);
                         json.put("zipUrl",zipPath);
                         json.put("fileUrl",entryName);
                     } catch (JSONException e) {
@@ -265,20 +262,17 @@ public class JsbBridge {
     //获取androidId
     public static String getAndrid()
     {
-        String androidId = Settings.Secure.getString(AppActivity.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(AppActivity.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
     //获取键盘高度
     public static  int getKeyboardH()
     {
-        int ret =  AppActivity.getInstance().getKeyboardHeight();
-        return ret;
+        return AppActivity.getInstance().getKeyboardHeight();
     }
     //获取视图高度
     public static int getViewH()
     {
-        int ret = AppActivity.getInstance().getWindow().getDecorView().getHeight();
-        return ret;
+        return AppActivity.getInstance().getWindow().getDecorView().getHeight();
     }
 
     //google登录
@@ -336,9 +330,9 @@ public class JsbBridge {
     }
 
 
-    public static void showSplash(String _jsonObjectStr) {
-        Log.d("传入字符：", ""+_jsonObjectStr.length());
-        AppActivity.getInstance().showSplash((_jsonObjectStr.length() != 0)?_jsonObjectStr:"",false);
+    public static void showSplash(String jsonStr) {
+        Log.d("传入字符：", ""+jsonStr.length());
+        AppActivity.showSplash(jsonStr,false);
     }
 
 
@@ -347,7 +341,7 @@ public class JsbBridge {
      *
      */
     public static void closeSplash() {
-        AppActivity.getInstance().closeSplash(true);
+        AppActivity.closeSplash(true);
     }
 
 
@@ -355,7 +349,7 @@ public class JsbBridge {
     * 复制到剪贴板
     * */
     public static void copyText(String text) {
-        ClipboardManager clipboard = (ClipboardManager) AppActivity.getInstance().getSystemService(AppActivity.getInstance().CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) AppActivity.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("text", text);
         clipboard.setPrimaryClip(clip);
     }
@@ -366,14 +360,13 @@ public class JsbBridge {
     * 从剪贴板获取文字
     * */
     public static String getClipboardText() {
-        String results = "";
-        ClipboardManager clipboard = (ClipboardManager) AppActivity.getInstance().getSystemService(AppActivity.getInstance().CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) AppActivity.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard.hasPrimaryClip()) {
             ClipData clip = clipboard.getPrimaryClip();
             if (clip != null && clip.getItemCount() > 0) {
                 CharSequence text = clip.getItemAt(0).getText();
                 Log.d("打印结果：", String.valueOf((text != null) ? text : ""));
-                return (text != null) ? String.valueOf(text) : results;
+                return (text != null) ? String.valueOf(text) : "";
             }
         }
         return "";
@@ -385,8 +378,7 @@ public class JsbBridge {
     {
         File file = new File(url);
         if (file.exists()) {
-            boolean success = file.delete();
-            return success;
+            return file.delete();
         } else {
             return  false;
         }
@@ -561,7 +553,7 @@ public class JsbBridge {
         Vibrator vibrator = (Vibrator) AppActivity.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator == null) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            vibrator.vibrate(VibrationEffect.createOneShot(millis, -1));
+            vibrator.vibrate(VibrationEffect.createOneShot(millis, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibrator.vibrate(millis);
         }
