@@ -93,7 +93,7 @@ public class AppActivity extends CocosActivity {
     /**
      * On rotation the splash is rebuilt only if one is showing, so a dismissed splash never comes
      * back. closeSplash queues the removal, or runs it at once on the UI thread, before the build
-     * below. That lets the check at 131 see the old view gone.
+     * below. That lets the splashView check on the UI thread see the old view gone.
      */
     public static void showSplash(final String jsonStr,final boolean isRotate) {
         if (isRotate) {
@@ -152,9 +152,8 @@ public class AppActivity extends CocosActivity {
                 decorView.addView(frameLayout, layoutParams);
 
                 // Set right after attaching, so a later showSplash on the UI thread returns early
-                // at 131.
+                // at its splashView check.
                 splashView = frameLayout;
-                JSONObject finalJsonObj = jsonObj;
                 // Deferred until after layout, because the frame's width and height are 0 before
                 // its first layout pass.
                 frameLayout.post(() -> {
@@ -168,9 +167,9 @@ public class AppActivity extends CocosActivity {
                     int imageHeight1 = options1.outHeight;
                     // These defaults apply only to caller JSON missing a key, since the
                     // empty-string path sets all three.
-                    float minWidthRatio = (float) finalJsonObj.optDouble("min_width_ratio",0.7);
-                    float maxWidthRatio = (float) finalJsonObj.optDouble("max_width_ratio",0.9);
-                    int  offsetY = finalJsonObj.optInt("offsetY",0);
+                    float minWidthRatio = (float) jsonObj.optDouble("min_width_ratio",0.7);
+                    float maxWidthRatio = (float) jsonObj.optDouble("max_width_ratio",0.9);
+                    int  offsetY = jsonObj.optInt("offsetY",0);
 
                     int[] result = calculateImageMargin(screenWidth, screenHeight, imageWidth, imageHeight, minWidthRatio,maxWidthRatio,offsetY);
 
@@ -178,14 +177,14 @@ public class AppActivity extends CocosActivity {
                     // places it 8 steps below centre.
                     int[] result1 = calculateImageMargin(screenWidth, screenHeight, imageWidth1, imageHeight1, minWidthRatio+0.05f,maxWidthRatio+0.05f,-8);
 
-                    FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(result[0], result[1]);
-                    FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(result1[0], result1[1]);
-                    layoutParams1.leftMargin =  result[2];
-                    layoutParams1.topMargin =  result[3];
-                    layoutParams2.leftMargin =  result1[2];
-                    layoutParams2.topMargin =  result1[3];
-                    imageView.setLayoutParams(layoutParams1);
-                    imageView1.setLayoutParams(layoutParams2);
+                    FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(result[0], result[1]);
+                    FrameLayout.LayoutParams imageParams1 = new FrameLayout.LayoutParams(result1[0], result1[1]);
+                    imageParams.leftMargin =  result[2];
+                    imageParams.topMargin =  result[3];
+                    imageParams1.leftMargin =  result1[2];
+                    imageParams1.topMargin =  result1[3];
+                    imageView.setLayoutParams(imageParams);
+                    imageView1.setLayoutParams(imageParams1);
                     frameLayout.addView(imageView);
                     frameLayout.addView(imageView1);
                 });
@@ -211,24 +210,24 @@ public class AppActivity extends CocosActivity {
 
         Log.d("宽度"," "+imageWidth +" "+ screenWidth+" "+ scaleFactor);
 
-        int newWidth1 = (int) (imageWidth * scaleFactor);
-        int newHeight1 = (int) (imageHeight * scaleFactor);
+        int scaledWidth = (int) (imageWidth * scaleFactor);
+        int scaledHeight = (int) (imageHeight * scaleFactor);
 
-        result[0] = newWidth1;
+        result[0] = scaledWidth;
 
-        int marginLeft = (screenWidth - newWidth1) / 2;
+        int marginLeft = (screenWidth - scaledWidth) / 2;
 
-        result[1] = newHeight1;
+        result[1] = scaledHeight;
 
-        int marginTop = (screenHeight - newHeight1) / 2;
+        int marginTop = (screenHeight - scaledHeight) / 2;
 
         // The step is one tenth of the centred top margin, truncated. Each unit of offsetY moves
         // the image up by one step, and a negative offsetY moves it down.
-        int speed = (int) (marginTop * .1f);
+        int step = (int) (marginTop * .1f);
 
         result[2] = marginLeft;
 
-        result[3] = marginTop - speed*offsetY;
+        result[3] = marginTop - step*offsetY;
 
 
         return result;
